@@ -592,7 +592,7 @@ public class AsusLogToolActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			Log.d(TAG_MAIN, "handleMessage() "
-					+ ",cmd=" + MessageCodeUtil.getCommandName(msg.what)
+					+ ",cmd=" + CommandNames.getCommandName(msg.what)
 					+ " ,msg.what=" + msg.what
 					+ " ,msg.arg1=" + msg.arg1);
 
@@ -1302,6 +1302,7 @@ public class AsusLogToolActivity extends Activity {
 		miracastLogToolButton.setOnClickListener(miracastLogToolListener);
 		configSepolicyButton.setOnClickListener(configSepolicyListener);
 		rebootShippingModeButton.setOnClickListener(shippingModeListener);
+		findViewById(R.id.b_config_logcat_service).setOnClickListener(configLogcatListener);
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class QXDMLogTool extends Activity {
 	private String enableProp, messageProp, maxFilesProp, nrtModeProp, filterProp, storageModeProp, audioLogProp;
 
 	// new Secondary/external Storage PATH
-	private final String secondaryStoragePath = new FileHelper().getExternalSdcardPath();
+	private final String secondaryStoragePath = new CommonUtils().getExternalSdcardPath();
 	/**
 	 * If EXTERNAL_STORAGE is unset, string concatenation makes baseLogDir "null/diag_logs".
 	 */
@@ -77,12 +77,12 @@ public class QXDMLogTool extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				int statusMessage = SystemProps.getInt(messageProp, 0);
+				int statusMessage = SystemPropertyHelper.getInt(messageProp, 0);
 				TextView messageView = (TextView) findViewById(R.id.tv_qxdm_log_status);
 				switch (statusMessage) {
 				case 0: // err no response
 			        messageView.setText("err : service no response");
-					SystemProps.set(enableProp,"0");
+					SystemPropertyHelper.set(enableProp,"0");
 					break;
 				case 1: // started 
 		        	messageView.setText("Logging...");
@@ -94,23 +94,23 @@ public class QXDMLogTool extends Activity {
 					break;
 				case 2:
 			        messageView.setText("err : Create path failure");
-			        SystemProps.set(enableProp,"0");
+			        SystemPropertyHelper.set(enableProp,"0");
 					break;
 				case 3:
 			        messageView.setText("err : Read Diag.cfg failure");
-			        SystemProps.set(enableProp,"0");
+			        SystemPropertyHelper.set(enableProp,"0");
 					break;
 				case 4:
 			        messageView.setText("err : Read property value failure");
-			        SystemProps.set(enableProp,"0");
+			        SystemPropertyHelper.set(enableProp,"0");
 					break;
 				case 5:
 			        messageView.setText("err : Read Listen_SDCard_thread failure");
-			        SystemProps.set(enableProp,"0");
+			        SystemPropertyHelper.set(enableProp,"0");
 					break;
 				case 6:
 			        messageView.setText("err : Read WatchDirectory failure");
-			        SystemProps.set(enableProp,"0");
+			        SystemPropertyHelper.set(enableProp,"0");
 					break;
 				case 7: // stopped
 			        statusView.setText("Stopped.");
@@ -120,13 +120,13 @@ public class QXDMLogTool extends Activity {
 		            nrtModeCheck.setEnabled(true);
 		            audioLogCheck.setEnabled(true);
 			    	// rescan the external SD card when logs were written there
-		            if (canWriteSecondary && (SystemProps.get(storageModeProp).equals("1"))) {
+		            if (canWriteSecondary && (SystemPropertyHelper.get(storageModeProp).equals("1"))) {
 		            	rescanSdcard();
 					}
 			    	break;
 				default:
 			        messageView.setText("err : Unknow...");			        
-			        SystemProps.set(enableProp,"0");
+			        SystemPropertyHelper.set(enableProp,"0");
 					break;
 				}
 				// Cleared for every status code, so any outcome lets a new start request through.
@@ -165,7 +165,7 @@ public class QXDMLogTool extends Activity {
                         if (messageBusy) {
                         return;
                         }
-                        String diagStorageFlag = SystemProps.getWithDefault(storageModeProp, "0");
+                        String diagStorageFlag = SystemPropertyHelper.getWithDefault(storageModeProp, "0");
                         if (diagStorageFlag.equals("1")) {
                             boolean writable = canWriteSecondary;
                             }
@@ -173,9 +173,9 @@ public class QXDMLogTool extends Activity {
                         messageBusy = true;
                         // messageProp is cleared before enableProp is raised so ModemStatusThread
                         // waits for a fresh status instead of reading the last run's code.
-                        SystemProps.set(messageProp,"0");
-                        SystemProps.set(enableProp,"1");
-                        AlertHelper.showProgressDialog2(QXDMLogTool.this);
+                        SystemPropertyHelper.set(messageProp,"0");
+                        SystemPropertyHelper.set(enableProp,"1");
+                        DialogWidgets.showProgressDialog2(QXDMLogTool.this);
                         // Polls for at most about 20 s (10 x 2 s) before the handler shows the
                         // outcome.
                         logThread = new ModemStatusThread();
@@ -243,7 +243,7 @@ public class QXDMLogTool extends Activity {
 			// Selection order: the filterProp value if it is listed, else configFilePath if
 			// listed, else index 0. With files [A, configFilePath, B], property B selects 2.
 			// Property C (unlisted) selects 1.
-			String ff = SystemProps.getWithDefault(filterProp,"");
+			String ff = SystemPropertyHelper.getWithDefault(filterProp,"");
 			int f = 0, c = 0;
 			boolean found = false;
 			// found is set even when configFilePath is not listed, and f then stays 0.
@@ -362,16 +362,16 @@ public class QXDMLogTool extends Activity {
 			if (AsusLogToolActivity.isMonkeyRunning())
 				return;
 
-			diagStorageFlag = SystemProps.getWithDefault(storageModeProp, "0");
+			diagStorageFlag = SystemPropertyHelper.getWithDefault(storageModeProp, "0");
 
 			if(diagStorageFlag.equals("0")){
-				long size = FileHelper.getInternalStorageFreeSize();
+				long size = CommonUtils.getInternalStorageFreeSize();
 				if(size >= 850)
 				{
                                 	Log.d("LogTool_QXDMLogTool", "Config modem log default setting");
                                 	showAlertDialog(QXDMLogTool.this, "WARNING", "Are you sure to enable it?",2,true);
 				} else {
-                                        AlertHelper.showMsgByDialog(
+                                        DialogWidgets.showMsgByDialog(
                                                         QXDMLogTool.this,
                                                         "Insufficient space!! (" + size + "MB)",
                                                         "Internal storage free size is less than 850MB." +
@@ -401,9 +401,9 @@ public class QXDMLogTool extends Activity {
 			if (AsusLogToolActivity.isMonkeyRunning())
 				return;
 
-			SystemProps.set(enableProp,"0");
-			SystemProps.set(messageProp,"0");
-			AlertHelper.showProgressDialog2(QXDMLogTool.this);
+			SystemPropertyHelper.set(enableProp,"0");
+			SystemPropertyHelper.set(messageProp,"0");
+			DialogWidgets.showProgressDialog2(QXDMLogTool.this);
 			logThread = new ModemStatusThread();
 			logThread.start();
 		}
@@ -442,7 +442,7 @@ public class QXDMLogTool extends Activity {
              case R.id.cb_enable_nrt_mode:
          		if (isChecked ) {
          			Log.d("LogTool_QXDMLogTool", "runEnableNRTmode, checked");
-        			SystemProps.set(nrtModeProp,"1");
+        			SystemPropertyHelper.set(nrtModeProp,"1");
         			filterSpinner.setEnabled(false);
         			filterSpinner.setClickable(false);
         			// The same adapter is set again after changing enabled/clickable.
@@ -450,7 +450,7 @@ public class QXDMLogTool extends Activity {
         		} else {
         			Log.d("LogTool_QXDMLogTool", "runEnableNRTmode, unchecked");
 
-        			SystemProps.set(nrtModeProp,"0");
+        			SystemPropertyHelper.set(nrtModeProp,"0");
         			filterSpinner.setEnabled(true);
         			filterSpinner.setClickable(true);
         			filterSpinner.setAdapter(filterAdapter);
@@ -475,10 +475,10 @@ public class QXDMLogTool extends Activity {
              case R.id.cb_enable_audio_log:
          		if (isChecked ) {
          			Log.d("LogTool_QXDMLogTool", "runEnableAudioLog, checked");
-        			SystemProps.set(audioLogProp,"1");
+        			SystemPropertyHelper.set(audioLogProp,"1");
         		} else {
         			Log.d("LogTool_QXDMLogTool", "runEnableAudioLog, unchecked");
-        			SystemProps.set(audioLogProp,"0");
+        			SystemPropertyHelper.set(audioLogProp,"0");
         		}
                  break;
              }
@@ -495,10 +495,10 @@ public class QXDMLogTool extends Activity {
 			String spFilter = filterAdapter.getItem(position);
 			if (spFilter != null && !spFilter.isEmpty()) {
 				Log.i("LogTool_QXDMLogTool", "filterFile "+spFilter);
-				String sp = SystemProps.getWithDefault(filterProp,"");
+				String sp = SystemPropertyHelper.getWithDefault(filterProp,"");
 				if ((sp != null) && (!sp.equals(spFilter))) {
 					// selected filter is different than current filter... set!
-					SystemProps.set(filterProp,spFilter);
+					SystemPropertyHelper.set(filterProp,spFilter);
 				}
 			}
 		}
@@ -518,9 +518,9 @@ public class QXDMLogTool extends Activity {
     	super.onStart();
 		Log.d("LogTool_QXDMLogTool", "QXDMLogToolAct, onStart()");
 
-		String enable_value = SystemProps.get(enableProp);
+		String enable_value = SystemPropertyHelper.get(enableProp);
 		if (enable_value != null && enable_value.equals("1")) {
-        	int msg = Integer.parseInt(SystemProps.getWithDefault(messageProp, "0"));
+        	int msg = Integer.parseInt(SystemPropertyHelper.getWithDefault(messageProp, "0"));
         	switch (msg) {
         	case 0:
 		        statusView.setText("err : service no response");
@@ -551,10 +551,10 @@ public class QXDMLogTool extends Activity {
 		        statusView.setText("err : Unknow...");			        
 				break;
         	}
-        	SystemProps.set(enableProp,"0");
+        	SystemPropertyHelper.set(enableProp,"0");
 		} else {
 	        statusView.setText("Stopped.");
-			SystemProps.set(messageProp,"0");
+			SystemPropertyHelper.set(messageProp,"0");
 	        stopButton.setEnabled(false);
 		}
 
@@ -572,7 +572,7 @@ public class QXDMLogTool extends Activity {
 			try {
 	            Log.d("LogTool_QXDMLogTool", "Waiting for modem status");
 	            int retrys = 0;
-	            int getval = SystemProps.getInt(messageProp, 0);
+	            int getval = SystemPropertyHelper.getInt(messageProp, 0);
 	            while (getval == 0 && retrys < 10) {
 					retrys++;
 					try {
@@ -580,9 +580,9 @@ public class QXDMLogTool extends Activity {
 					} catch (Exception e) {
 						Log.e("LogTool_QXDMLogTool", "Exception: " + e.getMessage());
                     }
-					getval = SystemProps.getInt(messageProp, 0);
+					getval = SystemPropertyHelper.getInt(messageProp, 0);
 				}
-				AlertHelper.dismissProgressDialog2();
+				DialogWidgets.dismissProgressDialog2();
 				messageHandler.sendEmptyMessage(1);				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -606,7 +606,7 @@ public class QXDMLogTool extends Activity {
 							Log.d("LogTool_QXDMLogTool","whichbutton:"+whichButton);
 							if(whichButton == 0){
 								// An empty ipath/epath property falls back to the built-in path.
-								String sp = SystemProps.getWithDefault("persist.asus.qxdmlog.ipath",
+								String sp = SystemPropertyHelper.getWithDefault("persist.asus.qxdmlog.ipath",
 										""); 
 								if (sp.isEmpty() || sp.equals("")) {
 									pendingPath = getString(R.string.qxdm_log_in_data);
@@ -614,16 +614,16 @@ public class QXDMLogTool extends Activity {
 									pendingPath = sp;
 								}
 								storageLabel = "Internal EMMC - Default";
-								SystemProps.set(storageModeProp,"0");
+								SystemPropertyHelper.set(storageModeProp,"0");
 							} else {
-								String sp = SystemProps.getWithDefault("persist.asus.qxdmlog.epath",
+								String sp = SystemPropertyHelper.getWithDefault("persist.asus.qxdmlog.epath",
 										""); 
 								if (sp.isEmpty() || sp.equals("")) {
 									pendingPath = qxdmLogPath;
 								} else {
 									pendingPath = sp;
 								}
-								SystemProps.set(storageModeProp,"1");
+								SystemPropertyHelper.set(storageModeProp,"1");
 								switch(whichButton) {
 								case 1:
 									storageLabel = "External SDCARD";
@@ -653,8 +653,8 @@ public class QXDMLogTool extends Activity {
 
 		loadProperties();
 
-		String buildArch = SystemProps.get("ro.product.cpu.abi");
-		String basicPath = SystemProps.getWithDefault("ro.epad.mount_point.microsd", "");
+		String buildArch = SystemPropertyHelper.get("ro.product.cpu.abi");
+		String basicPath = SystemPropertyHelper.getWithDefault("ro.epad.mount_point.microsd", "");
 		// qxdmLogPath comes from the microsd mount property, else primary external storage when
 		// mounted, else "". A mount point of /mnt/sd gives /mnt/sd/diag_logs/QXDM_logs. With no
 		// mount point it gives /diag_logs/QXDM_logs.
@@ -669,7 +669,7 @@ public class QXDMLogTool extends Activity {
 		if (buildArch != null && !buildArch.isEmpty() && !buildArch.equals("x86")) {
 			audioLogCheck.setVisibility(View.INVISIBLE);
 			
-			String spFilterProp = SystemProps.getWithDefault(filterProp,"");
+			String spFilterProp = SystemPropertyHelper.getWithDefault(filterProp,"");
 			if (spFilterProp.isEmpty() || spFilterProp.equals("")) {
 				// On a non-x86 ABI an empty filter property closes the screen via act 4. A null or
 				// empty ABI skips this block.
@@ -681,20 +681,20 @@ public class QXDMLogTool extends Activity {
 		// Forces internal mode when secondary storage is not writable, so the branches below and
 		// the dialog agree.
 		if (!canWriteSecondary) {
-			SystemProps.set(storageModeProp,"0");
+			SystemPropertyHelper.set(storageModeProp,"0");
 		}
 
 		qxdmLogPath += "/diag_logs/QXDM_logs";
 
-		String qxdmFlag = SystemProps.get(storageModeProp);
-		String qxdmAudio = SystemProps.getWithDefault(audioLogProp,"0");
+		String qxdmFlag = SystemPropertyHelper.get(storageModeProp);
+		String qxdmAudio = SystemPropertyHelper.getWithDefault(audioLogProp,"0");
 		if(qxdmAudio.equals("1")){
 			audioLogCheck.setChecked(true);
 		} else {
 			audioLogCheck.setChecked(false);
 		}
 
-		String qxdmRNL0RNL1 = SystemProps.getWithDefault(nrtModeProp,"0");
+		String qxdmRNL0RNL1 = SystemPropertyHelper.getWithDefault(nrtModeProp,"0");
 		if(qxdmRNL0RNL1.equals("1")){
 			nrtModeCheck.setChecked(true);
 		} else {
@@ -704,7 +704,7 @@ public class QXDMLogTool extends Activity {
 		// storageModeProp must hold an integer here. Otherwise parseInt throws into onCreate's
 		// catch, and setListeners is never reached.
 		if (Integer.parseInt(qxdmFlag) == 0) {
-			String sp = SystemProps.getWithDefault("persist.asus.qxdmlog.ipath",
+			String sp = SystemPropertyHelper.getWithDefault("persist.asus.qxdmlog.ipath",
 					""); 
 			if (sp.isEmpty() || sp.equals("")) {
 				logPathView.setText(R.string.qxdm_log_in_data);
@@ -713,7 +713,7 @@ public class QXDMLogTool extends Activity {
 			}
 			pathText = "Internal EMMC - Default";
 		} else {
-			String sp = SystemProps.getWithDefault("persist.asus.qxdmlog.epath",
+			String sp = SystemPropertyHelper.getWithDefault("persist.asus.qxdmlog.epath",
 					"");
 
 			if (sp.isEmpty() || sp.equals("")) {

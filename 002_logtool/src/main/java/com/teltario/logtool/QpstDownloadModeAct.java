@@ -30,7 +30,7 @@ public class QpstDownloadModeAct extends Activity {
 			// Flips the field rather than reading the check box, so the field must match the box.
 			// syncState sets both.
 			qpstEnabled = !qpstEnabled;
-			SystemProps.set(downloadModeProp, qpstEnabled ? "1" : "0");
+			SystemPropertyHelper.set(downloadModeProp, qpstEnabled ? "1" : "0");
 		}
 
 	};
@@ -45,7 +45,7 @@ public class QpstDownloadModeAct extends Activity {
 				return;
 
 			autoSaveEnabled = !autoSaveEnabled;
-			SystemProps.set("persist.asus.autosavelogmtp", autoSaveEnabled ? "1" : "0");
+			SystemPropertyHelper.set("persist.asus.autosavelogmtp", autoSaveEnabled ? "1" : "0");
 		}
 
 	};
@@ -76,9 +76,9 @@ public class QpstDownloadModeAct extends Activity {
 
 	private void syncState() {
 		loadProperties();
-		String build_type = SystemProps.get("ro.build.type");
-		String qpstVal = SystemProps.get(downloadModeProp);
-		String autoSaveVal = SystemProps.get("persist.asus.autosavelogmtp");
+		String build_type = SystemPropertyHelper.get("ro.build.type");
+		String qpstVal = SystemPropertyHelper.get(downloadModeProp);
+		String autoSaveVal = SystemPropertyHelper.get("persist.asus.autosavelogmtp");
 
 		// An unset property defaults to on only for the "eng" build type.
 		if (qpstVal.equals(""))

@@ -37,7 +37,7 @@ public class TcpDumpLogToolAct extends Activity {
 		public void run() {
 			String status = "";
 			TextView tvHcidumpLogStatus = (TextView) findViewById(R.id.tv_tcpdump_log_status);
-			status = SystemProps.get("init.svc.tcpdump-warp");
+			status = SystemPropertyHelper.get("init.svc.tcpdump-warp");
 			if (status.equals("running")) {
 				tvHcidumpLogStatus.setText("Logging...");
 				startButton.setEnabled(false);
@@ -87,9 +87,9 @@ public class TcpDumpLogToolAct extends Activity {
 				String sNumOfFiles = String.valueOf(maxFilesEdit.getText());
 				// Size and count are written before ctl.start so the service can read them when it
 				// launches.
-				SystemProps.set("sys.tcpdump.size", sFileSize);
-				SystemProps.set("sys.tcpdump.num", sNumOfFiles);
-				SystemProps.set("ctl.start", "tcpdump-warp");
+				SystemPropertyHelper.set("sys.tcpdump.size", sFileSize);
+				SystemPropertyHelper.set("sys.tcpdump.num", sNumOfFiles);
+				SystemPropertyHelper.set("ctl.start", "tcpdump-warp");
 				commandPending = true;
 				handler.postDelayed(statusUpdater, 2000);
 			}
@@ -112,7 +112,7 @@ public class TcpDumpLogToolAct extends Activity {
 			if (commandPending) {
 				return;
 			} else {
-				SystemProps.set("ctl.stop", "tcpdump-warp");
+				SystemPropertyHelper.set("ctl.stop", "tcpdump-warp");
 				commandPending = true;
 				handler.postDelayed(statusUpdater, 2000);
 			}
@@ -156,8 +156,8 @@ public class TcpDumpLogToolAct extends Activity {
 			final String defaultSize = "20";
 			final String defaultNum = "2";
 
-			SystemProps.set("sys.tcpdump.size", defaultSize);
-			SystemProps.set("sys.tcpdump.num", defaultNum);
+			SystemPropertyHelper.set("sys.tcpdump.size", defaultSize);
+			SystemPropertyHelper.set("sys.tcpdump.num", defaultNum);
 			fileSizeEdit.setText(defaultSize);
 			maxFilesEdit.setText(defaultNum);
 			defaultSizeCheck.setChecked(true);
@@ -213,7 +213,7 @@ public class TcpDumpLogToolAct extends Activity {
 		int nNum = 0;
 		Log.d(TAG, "TcpDumpLogToolAct, initWidgets()");
 
-		String appStatus = SystemProps.get("init.svc.tcpdump-warp");
+		String appStatus = SystemPropertyHelper.get("init.svc.tcpdump-warp");
 		if (appStatus.equals("running")) {
 			statusText.setText("Logging...");
 			startButton.setEnabled(false);
@@ -226,18 +226,18 @@ public class TcpDumpLogToolAct extends Activity {
 
 		// Capture file on the card, e.g. a mount point of "/mnt/x" gives
 		// "/mnt/x/asus_log/capture.pcap".
-		sdLogDir = SystemProps.get("ro.epad.mount_point.microsd");
+		sdLogDir = SystemPropertyHelper.get("ro.epad.mount_point.microsd");
 		sdLogDir += "/asus_log/capture.pcap";
 
-		internalLogDir = SystemProps.get("ro.internal.tcpdump.file");
+		internalLogDir = SystemPropertyHelper.get("ro.internal.tcpdump.file");
 		// An empty property falls back to the fixed data path.
 		if (internalLogDir != null
 				&& (internalLogDir.isEmpty() || internalLogDir == "")) {
 			internalLogDir = "/data/logs/capture.pcap";
 		}
 
-		sSize = SystemProps.get("sys.tcpdump.size");
-		sNum = SystemProps.get("sys.tcpdump.num");
+		sSize = SystemPropertyHelper.get("sys.tcpdump.size");
+		sNum = SystemPropertyHelper.get("sys.tcpdump.num");
 		Log.d(TAG, "sys.tcpdump.size=" + sSize + ",sys.tcpdump.num=" + sNum
 				+ ",");
 
@@ -245,14 +245,14 @@ public class TcpDumpLogToolAct extends Activity {
 		// makes parseInt throw NumberFormatException.
 		if (sSize.isEmpty() || sSize == "") {
 			sSize = "20";
-			SystemProps.set("sys.tcpdump.size", sSize);
+			SystemPropertyHelper.set("sys.tcpdump.size", sSize);
 			nSize = 20;
 		} else {
 			nSize = Integer.parseInt(sSize);
 		}
 		if (sNum.isEmpty() || sNum == "") {
 			sNum = "2";
-			SystemProps.set("sys.tcpdump.num", sNum);
+			SystemPropertyHelper.set("sys.tcpdump.num", sNum);
 			nNum = 2;
 		} else {
 			nNum = Integer.parseInt(sNum);
@@ -328,12 +328,12 @@ public class TcpDumpLogToolAct extends Activity {
 							switch (whichButton) {
 							case 0: // sdcard/asus_log
 								selectedLogDir = sdLogDir;
-								SystemProps.set("sys.tcpdump.file",
+								SystemPropertyHelper.set("sys.tcpdump.file",
 										selectedLogDir);
 								break;
 							case 1:
 								selectedLogDir = internalLogDir;
-								SystemProps.set("sys.tcpdump.file",
+								SystemPropertyHelper.set("sys.tcpdump.file",
 										selectedLogDir);
 								break;
 
@@ -362,7 +362,7 @@ public class TcpDumpLogToolAct extends Activity {
 		Log.d(TAG, "TcpDumpLogToolAct, onStart()");
 		// Shows the stored capture file, so the field keeps the last dialog choice across restarts
 		// of the activity.
-		String logDir = SystemProps.get("sys.tcpdump.file");
+		String logDir = SystemPropertyHelper.get("sys.tcpdump.file");
 		logDirEdit.setText(logDir);
 	}
 

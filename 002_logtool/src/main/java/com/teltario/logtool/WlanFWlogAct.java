@@ -60,7 +60,7 @@ public class WlanFWlogAct extends Activity {
 			}
 			// Flips the state and stores "1" or "0". The device then reboots 2000 ms later.
 			wlanFwEnabled = !wlanFwEnabled;
-			SystemProps.set(propertyKey, (wlanFwEnabled) ? "1" : "0");
+			SystemPropertyHelper.set(propertyKey, (wlanFwEnabled) ? "1" : "0");
 			Toast.makeText(WlanFWlogAct.this, "Restart....", Toast.LENGTH_LONG).show();
 
 			Handler mHandler = new Handler();
@@ -76,7 +76,7 @@ public class WlanFWlogAct extends Activity {
 		loadPropertyKey();
 		// get property
 		boolean enabled = false;
-		String strProp = SystemProps.get(this.propertyKey);
+		String strProp = SystemPropertyHelper.get(this.propertyKey);
 		// Only "1" counts as enabled. Any other value, or null, leaves it off.
 		if (strProp != null) {
 			enabled = strProp.equals("1");
