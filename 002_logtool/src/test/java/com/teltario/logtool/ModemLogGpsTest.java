@@ -231,9 +231,11 @@ public class ModemLogGpsTest {
 
         SystemPropertyHelper.set("persist.asus.agps.suplport", "");
         SystemPropertyHelper.set("persist.gps.LogEnabled", "true");
+        SystemPropertyHelper.set("persist.asus.agps.block_lto", "1");
         GPSSetting gps = startGps();
         assertEquals(R.id.rb_gps_supl_server_manual, server(gps));
         assertTrue(checked(gps, R.id.cb_gps_logging));
+        assertTrue(checked(gps, R.id.cb_gps_xtra_disable));
         assertEquals("supl.google.com", ((EditText) gps.findViewById(R.id.et_supl_host)).getText().toString());
         assertEquals(View.VISIBLE, gps.findViewById(R.id.et_supl_port).getVisibility());
         gps.findViewById(R.id.rb_gps_supl_server_default).performClick();
