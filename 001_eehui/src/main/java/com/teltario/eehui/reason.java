@@ -70,12 +70,19 @@ public class reason extends Activity {
 		   Message += tmp_text + "\n";
 		}
 	     } catch (FileNotFoundException e){
-		// A missing file replaces the whole message, including the timestamp already added.
+		// A missing file gives this text alone, with no timestamp.
 		Message = new String("FILE NOT EXIT");
 		e.printStackTrace();
 	     } catch (IOException e){
 		// On a read error, the message keeps whatever was gathered before the error.
 		e.printStackTrace();
+	     } finally {
+		// The reader is closed on every path.
+		try {
+		    if (in != null) in.close();
+		} catch (IOException e) {
+		    e.printStackTrace();
+		}
 	     }
       	break;
 	default:
