@@ -620,12 +620,12 @@ public class AsusLogToolActivity extends Activity {
 						Uri.parse("file://" + fileInfo));
 				appContext.sendBroadcastAsUser(it, Process.myUserHandle());
 				DialogWidgets.dismissProgressDialog2();
-				// The wake lock taken before command 18 is released only on this branch.
+				// The wake lock taken before command 18 is released on every reply.
+				wakeLock.release();
 				if (msg.arg2 == 0xFFFFFFFF){
 					if(msg.obj != null) {
 						String LogPath = SystemPropertyHelper.get(saveLogMtpFolderProperty);
 						showBugNoteDialog(AsusLogToolActivity.this, LogPath);
-						wakeLock.release();
 					}
 				}
 				break;
@@ -782,6 +782,7 @@ public class AsusLogToolActivity extends Activity {
 					new ExecutableFileWriter("Note.txt", LogPath).write(edit.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(AsusLogToolActivity.this, "Note not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 				File fileInfo = new File(externalStoragePath);
 				Log.d(TAG_MAIN, "Re-scan " + externalStoragePath + " for MTP");
@@ -1330,11 +1331,11 @@ public class AsusLogToolActivity extends Activity {
 	private String modemRestartProperty;
 	
 	/**
-	 * Static, so each new activity instance replaces the manager and wake lock of the previous
-	 * one.
+	 * The manager is static, so each new activity instance replaces the previous one's. The wake
+	 * lock belongs to its instance, whose handler gets the reply and releases it.
 	 */
 	private static PowerManager powerManager;
-	private static PowerManager.WakeLock wakeLock;
+	private PowerManager.WakeLock wakeLock;
 
 	/**
 	 * Read once at class load and may be null. The derived paths below then begin with the text

@@ -147,6 +147,11 @@ public class BlueToothHciDump extends Activity {
 	protected void onStart() {
 		super.onStart();
 		Log.d(logTag, "BlueToothHciDump, onStart()");
+		// Under a monkey run onCreate returned before the views and property names were set, so
+		// no reply could be shown.
+		if (statusText == null) {
+			return;
+		}
 		// Query the hcidump process state; the result arrives as command 14
 		CommandSender.sendCommandWithArg(14,
 				getString(R.string.sh_query_HCIDUMP_process), messageHandler);

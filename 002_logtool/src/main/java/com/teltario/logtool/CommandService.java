@@ -7,7 +7,11 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs shell scripts and system-property-driven services on background threads, and reports each
@@ -77,8 +81,14 @@ public class CommandService {
                     // Setting ctl.start asks init to start the named service. Completion is
                     // detected by polling the service state property every 2000 ms until it reads
                     // "stopped". The loop has no round limit, so the message is sent only after
-                    // that value appears.
+                    // that value appears. As for savelogmtp, the first poll waits one interval, so
+                    // a "stopped" value left from an earlier run does not end the wait at once.
                     SystemPropertyHelper.set("ctl.start", "savelog");
+                    try {
+                        Thread.sleep(2000);
+                    } catch (Exception e) {
+                        Log.e("LogTool CommandService", "Exception: " + e.getMessage());
+                    }
 
                     while (true) {
                         String initSvcResult = SystemPropertyHelper.getWithDefault(property_saveLog, "");
@@ -100,9 +110,14 @@ public class CommandService {
                     break;
 
                 // This case uses the fixed name init.svc.saveramdump instead of a name from the
-                // preferences table.
+                // preferences table, and waits one interval before the first poll like savelog.
                 case 11: // saveramdump service
                     SystemPropertyHelper.set("ctl.start", "saveramdump");
+                    try {
+                        Thread.sleep(2000);
+                    } catch (Exception e) {
+                        Log.e("LogTool CommandService", "Exception: " + e.getMessage());
+                    }
 
                     while (true) {
                         String initSvcResult = SystemPropertyHelper.getWithDefault("init.svc.saveramdump", "");
@@ -131,7 +146,7 @@ public class CommandService {
 
 
                     // Waits one interval before the first poll, so a "stopped" value left from an
-                    // earlier run is less likely to end the wait at once.
+                    // earlier run does not end the wait at once.
                     SystemPropertyHelper.set("ctl.start", "savelogmtp");
                     try {
                         Thread.sleep(2000);
@@ -269,8 +284,7 @@ public class CommandService {
                         // wait up to 10 rounds for the message property to change
                         int cntMessage = 0;
                         // Waits at most 10 rounds of 2000 ms (about 20 s, plus the 2 s wait
-                        // above). "check" becomes 1 once the loop ends, whether or not the
-                        // property changed.
+                        // above). "check" becomes 1 only if the property changed by then.
                         while (SystemPropertyHelper.getInt(property_qxdmlog_message, 0) == 0 && cntMessage < 10) {
                             cntMessage++;
 
@@ -280,7 +294,9 @@ public class CommandService {
                                 Log.e("LogTool CommandService", "Exception: " + e.getMessage());
                             }
                         }
-                        check = 1;
+                        if (SystemPropertyHelper.getInt(property_qxdmlog_message, 0) != 0) {
+                            check = 1;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -291,7 +307,8 @@ public class CommandService {
                         qxdm_config_command_msg = "Configuration complete!";
                     else
                         qxdm_config_command_msg = "Modem enable fails, please exit and try again";
-                    // arg1 is 1 after the block ran, and 0 only if an exception escaped it.
+                    // arg1 is 1 when the modem answered, and 0 when it did not or an exception
+                    // escaped the block.
                     retResult = check;
 
                     msg = handler.obtainMessage(_cmd, retResult, -1,
@@ -328,13 +345,22 @@ public class CommandService {
         int retMsgWhat = scriptId;
 
         try {
-            Process process = Runtime.getRuntime().exec(cmdString);
+            final Process process = Runtime.getRuntime().exec(cmdString);
+            process.getOutputStream().close();
             /* 1) WatchDog */
             WatchDog watchDog = new WatchDog(process, this.handler, retMsgWhat);
             watchDog.start();
-            // Output is read only after the process has exited.
-            stdoutReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-            stderrReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), "UTF-8"));
+            // Both outputs are read to their end and closed before waitFor, stderr on a thread of
+            // its own, so a script that writes more than a pipe holds cannot block. The readers
+            // then serve the kept text.
+            FutureTask<String> stderrText = new FutureTask<String>(new Callable<String>() {
+                public String call() throws IOException {
+                    return readAll(process.getErrorStream());
+                }
+            });
+            new Thread(stderrText).start();
+            BufferedReader stdoutReader = new BufferedReader(new StringReader(readAll(process.getInputStream())));
+            BufferedReader stderrReader = new BufferedReader(new StringReader(stderrText.get()));
             /* 3) waitFor */
             retResult = process.waitFor();
             Log.d("LogTool CommandService", "run script done! retResult: " + retResult);
@@ -358,24 +384,23 @@ public class CommandService {
 
                 case 19:
                     if (stdoutReader != null) {
-                        // Empty output makes readLine return null, the copy then throws, and the
-                        // outer catch sends no message. The same holds for the other single-line
-                        // cases.
-                        isOk = new String(stdoutReader.readLine());
+                        // Empty output makes readLine return null, which is sent as the reply. The
+                        // same holds for the other single-line cases.
+                        isOk = stdoutReader.readLine();
                         Log.d("LogTool CommandService", ", Get_SCALAR_VERSION_CMD RetStr: " + isOk);
                     }
                     break;
 
                 case 20:
                     if (stdoutReader != null) {
-                        isOk = new String(stdoutReader.readLine());
+                        isOk = stdoutReader.readLine();
                         Log.d("LogTool CommandService", ", SAVE_LOG_NOTE_CMD RetStr: " + isOk);
                     }
                     break;
 
                 case 25:
                     if (stdoutReader != null) {
-                        isOk = new String(stdoutReader.readLine());
+                        isOk = stdoutReader.readLine();
                         Log.d("LogTool CommandService", ", GET_TOUCH_FW_VERSION_CMD RetStr: " + isOk);
                     }
                     break;
@@ -438,32 +463,32 @@ public class CommandService {
 
                 case 17:
                     if (stdoutReader != null) {
-                        isOk = new String(stdoutReader.readLine());
+                        isOk = stdoutReader.readLine();
                         Log.d("LogTool CommandService", ", QUERY_RF_ANTENNA_STATUS_CMD RetStr: " + isOk);
                     }
                     break;
 
                 case 21:
                     if (stdoutReader != null) {
-                        // Reads at most 12 chars, and read may return fewer. The first newline
-                        // becomes '>', and unread slots stay '\0'. For example, "1.2.3\n" gives
-                        // "1.2.3>" plus six '\0' chars before the prompt text.
+                        // Reads at most 12 chars, and read may return fewer; only those are kept.
+                        // The first newline becomes '>'. For example, "1.2.3\n" gives "1.2.3>"
+                        // before the prompt text.
                         char[] buf = new char[12];
-                        stdoutReader.read(buf, 0, 12);
-                        for (int i = 0; i < 12; i++) {
+                        int count = Math.max(stdoutReader.read(buf, 0, 12), 0);
+                        for (int i = 0; i < count; i++) {
                             if (buf[i] == '\n') {
                                 buf[i] = '>';
                                 break;
                             }
                         }
-                        isOk = new String(buf) + "Press \"OK\" to update FW, \"Cancel\" to close dialog without update FW";
+                        isOk = new String(buf, 0, count) + "Press \"OK\" to update FW, \"Cancel\" to close dialog without update FW";
                         Log.d("LogTool CommandService", ", GET_USB_CAMERA_VERSION_CMD RetStr: " + isOk);
                     }
                     break;
 
                 case 27:
                     if (stdoutReader != null) {
-                        isOk = new String(stdoutReader.readLine());
+                        isOk = stdoutReader.readLine();
                         Log.d("LogTool CommandService", ", GET_ECOMPASS_I2C_STATUS_CMD RetStr: " + isOk);
                     }
                     break;
@@ -483,10 +508,18 @@ public class CommandService {
     }
 
     /**
-     * Set by each runScript call and read later in the same call.
+     * Reads the stream to its end as UTF-8 text, then closes it.
      */
-    BufferedReader stdoutReader = null;
-    BufferedReader stderrReader = null;
+    private static String readAll(InputStream stream) throws IOException {
+        StringBuilder text = new StringBuilder();
+        char[] buffer = new char[4096];
+        try (InputStreamReader reader = new InputStreamReader(stream, "UTF-8")) {
+            for (int count; (count = reader.read(buffer)) != -1; ) {
+                text.append(buffer, 0, count);
+            }
+        }
+        return text.toString();
+    }
 
     /**
      * Logs every line until end of stream; an IOException ends logging early.

@@ -5,8 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Creates the file in the directory, opens it with truncation, and makes it executable, readable
- * and writable for all users.
+ * Creates the file in the directory, opens it with truncation, and makes it readable for all
+ * users but executable and writable for its owner only.
  */
 public class ExecutableFileWriter {
     File file;
@@ -15,9 +15,13 @@ public class ExecutableFileWriter {
     public ExecutableFileWriter(String _file, String _dir) throws IOException {
         file = new File(_dir, _file);
         file.createNewFile();
-        file.setExecutable(true, false);
+        // Rights left by an earlier file of the same name are cleared for all before the owner's
+        // are set.
+        file.setExecutable(false, false);
+        file.setExecutable(true, true);
         file.setReadable(true, false);
-        file.setWritable(true, false);
+        file.setWritable(false, false);
+        file.setWritable(true, true);
 
         fos = new FileOutputStream(file);
     }

@@ -240,7 +240,8 @@ public class GPSSetting extends Activity {
 							DialogWidgets.showMsgByDialog(GPSSetting.this, "Warning",
 									"Setup Default Logcat configuration setting failed.");
 						}
-						// falls through to the default configuration checks
+
+						break;
 
 					case 0:
 						findViewById(R.id.ll_server_setting).setVisibility(View.VISIBLE);
@@ -262,7 +263,7 @@ public class GPSSetting extends Activity {
 
 						if (configState == 1) {
 							DialogWidgets.showMsgByDialog(GPSSetting.this, "Warning",
-									"Setup Default Logcat configuration setting failed.");
+									"Setup Spirent configuration setting failed.");
 						}
 
 						break;

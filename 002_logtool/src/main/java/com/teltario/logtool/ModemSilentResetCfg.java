@@ -182,8 +182,8 @@ public class ModemSilentResetCfg extends Activity {
             ramdumpEnabled = !ramdumpEnabled;
             ramdumpCheckBox.setChecked(ramdumpEnabled);
             
-            // the ramdump option toggles the notify UI option along with it
-            notifyUiEnabled = !notifyUiEnabled;
+            // the ramdump option sets the notify UI option along with it, as bit 0x1 follows 0x2
+            notifyUiEnabled = ramdumpEnabled;
             notifyUiCheckBox.setChecked(notifyUiEnabled);
             
             if(!ramdumpEnabled) {
@@ -213,28 +213,25 @@ public class ModemSilentResetCfg extends Activity {
             byte[] buffer = new byte[4096];
             int count;
             
-            try {
-                // On IOException the copy stops and nothing is logged, and callers still set bit
-                // 0x1.
-                InputStream is = assetManager.open("eehui.apk");
+            // Both streams are closed on every path. On IOException the copy stops and is logged,
+            // and callers still set bit 0x1.
+            try (InputStream is = assetManager.open("eehui.apk")) {
                 File file = new File("/data/app");
                 if (!file.exists()) {
                     Log.e("SSR_Config","no /data/app folder");
                     file.mkdirs();
                 }
                 
-                FileOutputStream fout = new FileOutputStream("/data/app/eehui.apk");
-                // Copies 4096 bytes at a time until read returns -1.
-                while(true) {                    
-                    count = is.read(buffer);
-                    if(count == -1) {
-                        break;
+                try (FileOutputStream fout = new FileOutputStream("/data/app/eehui.apk")) {
+                    // Copies 4096 bytes at a time until read returns -1.
+                    while(true) {                    
+                        count = is.read(buffer);
+                        if(count == -1) {
+                            break;
+                        }
+                        fout.write(buffer, 0, count);
                     }
-                    fout.write(buffer, 0, count);
                 }
-                
-                fout.close();
-                is.close();
                 
                 file = new File("/data/app/eehui.apk");
                 // The copy ends up readable by everyone, writable by the owner only, and not
@@ -244,6 +241,7 @@ public class ModemSilentResetCfg extends Activity {
                 file.setWritable(true, true);
                 Log.e("SSR_Config","copy eehui.apk to /data/app");
             } catch (IOException e) {
+                Log.e("SSR_Config","copy eehui.apk failed: " + e);
             }
             
         }
@@ -281,7 +279,7 @@ public class ModemSilentResetCfg extends Activity {
         valueString=SystemPropertyHelper.get(modemRestartProperty);
         int value;
         // If there is no value, all flags keep their false defaults and every box shows unchecked.
-        if (valueString != null) {
+        if (valueString != null && !valueString.isEmpty()) {
             value = Integer.parseInt(valueString);
             if((value & 0x1) == 1) {
                 // Installing is skipped under the monkey, but the flag still reflects bit 0x1.

@@ -509,14 +509,19 @@ public class QXDMLogTool extends Activity {
     };
     
     /**
-     * Restores the screen from the properties. While enabled, status 1 keeps the logging UI. Any
-     * other status is shown and enableProp is reset to "0". A non-numeric messageProp makes
-     * parseInt throw.
+     * Restores the screen from the properties, unless a start is still waiting for the daemon's
+     * status. While enabled, status 1 keeps the logging UI. Any other status is shown and
+     * enableProp is reset to "0". A non-numeric messageProp makes parseInt throw.
      */
     protected void onStart() {
 
     	super.onStart();
 		Log.d("LogTool_QXDMLogTool", "QXDMLogToolAct, onStart()");
+		// A start still waiting for the daemon's status is left to ModemStatusThread, whose reply
+		// shows the outcome.
+		if (messageBusy) {
+			return;
+		}
 
 		String enable_value = SystemPropertyHelper.get(enableProp);
 		if (enable_value != null && enable_value.equals("1")) {
@@ -686,7 +691,7 @@ public class QXDMLogTool extends Activity {
 
 		qxdmLogPath += "/diag_logs/QXDM_logs";
 
-		String qxdmFlag = SystemPropertyHelper.get(storageModeProp);
+		int qxdmFlag = SystemPropertyHelper.getInt(storageModeProp, 0);
 		String qxdmAudio = SystemPropertyHelper.getWithDefault(audioLogProp,"0");
 		if(qxdmAudio.equals("1")){
 			audioLogCheck.setChecked(true);
@@ -701,9 +706,8 @@ public class QXDMLogTool extends Activity {
 			nrtModeCheck.setChecked(false);
 		}
 		String pathText;
-		// storageModeProp must hold an integer here. Otherwise parseInt throws into onCreate's
-		// catch, and setListeners is never reached.
-		if (Integer.parseInt(qxdmFlag) == 0) {
+		// An unset or non-numeric storageModeProp counts as 0, the internal storage.
+		if (qxdmFlag == 0) {
 			String sp = SystemPropertyHelper.getWithDefault("persist.asus.qxdmlog.ipath",
 					""); 
 			if (sp.isEmpty() || sp.equals("")) {

@@ -360,6 +360,10 @@ public class TcpDumpLogToolAct extends Activity {
 	protected void onStart() {
 		super.onStart();
 		Log.d(TAG, "TcpDumpLogToolAct, onStart()");
+		// Under a monkey run onCreate returned before the views were found.
+		if (logDirEdit == null) {
+			return;
+		}
 		// Shows the stored capture file, so the field keeps the last dialog choice across restarts
 		// of the activity.
 		String logDir = SystemPropertyHelper.get("sys.tcpdump.file");

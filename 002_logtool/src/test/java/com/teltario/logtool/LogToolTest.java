@@ -26,6 +26,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The main screen's jobs, each run from its own button. */
@@ -238,12 +240,17 @@ public class LogToolTest {
     }
 
     @Test
-    public void saveLogRunsCommandOneAndShowsTheReply() {
+    public void saveLogRunsCommandOneAndShowsTheReply() throws InterruptedException {
+        SystemPropertyHelper.set("init.svc.savelog", "stopped"); // left from an earlier run
         AsusLogToolActivity main = launch();
         storage(1000);
         main.findViewById(R.id.b_savelog).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         await(() -> "savelog".equals(prop("ctl.start")));
+        SystemPropertyHelper.set("init.svc.savelog", "running");
+        Thread.sleep(2500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         SystemPropertyHelper.set("init.svc.savelog", "stopped");
         awaitAlert("Log directory");
         assertEquals("savelog successed. Thank you !!", message(alert()));
@@ -273,14 +280,20 @@ public class LogToolTest {
         storage(10);
         main.findViewById(R.id.b_savelogmtp).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        launch(); // the screen is made anew while command 18 runs
         await(() -> "savelogmtp".equals(prop("ctl.start")));
         SystemPropertyHelper.set("init.svc.savelogmtp", "stopped");
         awaitAlert("Bug Notes");
+        assertFalse(wakeLock.isHeld());
         assertTrue(broadcasts().contains(Intent.ACTION_MEDIA_MOUNTED + " file://" + System.getenv("EXTERNAL_STORAGE")));
 
         find(alert().getWindow().getDecorView(), EditText.class).setText("camera froze");
         click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("camera froze", new String(Files.readAllBytes(new File(folder, "Note.txt").toPath())));
+        assertEquals("rwxr--r--", PosixFilePermissions.toString(
+                Files.getPosixFilePermissions(new File(folder, "Note.txt").toPath())));
         assertEquals("Info:Log Path", title(alert()));
         assertEquals(folder.getPath(), message(alert()));
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);

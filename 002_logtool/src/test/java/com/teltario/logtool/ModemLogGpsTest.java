@@ -85,6 +85,9 @@ public class ModemLogGpsTest {
         click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("1", prop("persist.asus.qxdmlog.enable"));
         assertEquals("wait...", text(tool, R.id.tv_qxdm_log_status));
+        tool.onStart(); // the user comes back to the screen while the start waits for the daemon
+        assertEquals("1", prop("persist.asus.qxdmlog.enable"));
+        assertEquals("wait...", text(tool, R.id.tv_qxdm_log_status));
         SystemPropertyHelper.set("persist.asus.qxdmlog.message", "1");
         await(() -> text(tool, R.id.tv_qxdm_log_status).equals("Logging..."));
         assertFalse(enabled(tool, R.id.b_qxdm_start_log));

@@ -9,10 +9,15 @@ import static com.teltario.logtool.LogToolTest.reboots;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,12 +25,18 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +160,46 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void scriptRepliesComeForLargeAndEmptyOutput() {
+        List<Message> replies = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        };
+        CommandSender.sendCommandWithArg(14, "head -c 300000 /dev/zero | tr '\\0' x; echo; echo hcidump", handler);
+        await(() -> replies.size() == 1);
+        assertEquals(0, replies.get(0).arg1);
+        assertEquals("hcidump", replies.get(0).obj);
+        CommandSender.sendCommandWithArg(19, "true", handler);
+        await(() -> replies.size() == 2);
+        assertEquals(-1, replies.get(1).arg2);
+        assertNull(replies.get(1).obj);
+    }
+
+    /** A monkey run, which Robolectric never reports by itself. */
+    @Implements(ActivityManager.class)
+    public static class MonkeyActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected static boolean isUserAMonkey() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = MonkeyActivityManager.class)
+    public void underAMonkeyTcpDumpAndBtHciDumpOpenEmpty() throws InterruptedException {
+        Robolectric.buildActivity(TcpDumpLogToolAct.class).setup();
+        Robolectric.buildActivity(BlueToothHciDump.class).setup();
+        // A query sent anyway would be answered within this time.
+        for (int i = 0; i < 40 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void modemSilentResetNotifyUiCopiesTheBundledEehui() throws Exception {
         File copy = new File("/data/app/eehui.apk");
         assertFalse(copy.exists());
@@ -181,7 +232,7 @@ public class SettingsScreensTest {
         cfg.findViewById(R.id.cb_enable_ramdump).performClick();
         assertEquals("0", prop("persist.sys.modem.restart"));
         assertEquals("0", prop("sys.modem.dump"));
-        assertTrue(checked(cfg, R.id.cb_enable_notify_ui));
+        assertFalse(checked(cfg, R.id.cb_enable_notify_ui));
         cfg.findViewById(R.id.cb_enable_riva_restart).performClick();
         cfg.findViewById(R.id.cb_enable_lpass_restart).performClick();
         cfg.findViewById(R.id.cb_enable_modem_restart).performClick();
@@ -192,7 +243,7 @@ public class SettingsScreensTest {
         cfg.findViewById(R.id.cb_enable_ramdump).performClick();
         assertEquals("23", prop("persist.sys.modem.restart"));
         assertEquals("1", prop("sys.modem.dump"));
-        assertFalse(checked(cfg, R.id.cb_enable_notify_ui));
+        assertTrue(checked(cfg, R.id.cb_enable_notify_ui));
     }
 
     @Test
