@@ -599,7 +599,7 @@ public class AsusLogToolActivity extends Activity {
 			String retLine = null;
 			switch (msg.what) {
 			case 1: //doSaveLog
-				DialogWidgets.dismissProgressDialog2();
+				DialogWidgets.dismissProgressDialog();
 				// 0xFFFFFFFF is the int -1, so this compares arg2 with -1; each case below uses
 				// the same test.
 				if (msg.arg2 == 0xFFFFFFFF) {
@@ -619,7 +619,7 @@ public class AsusLogToolActivity extends Activity {
 				Intent it = new Intent(Intent.ACTION_MEDIA_MOUNTED,
 						Uri.parse("file://" + fileInfo));
 				appContext.sendBroadcastAsUser(it, Process.myUserHandle());
-				DialogWidgets.dismissProgressDialog2();
+				DialogWidgets.dismissProgressDialog();
 				// The wake lock taken before command 18 is released on every reply.
 				wakeLock.release();
 				if (msg.arg2 == 0xFFFFFFFF){
@@ -673,7 +673,7 @@ public class AsusLogToolActivity extends Activity {
 				}
 				break;
 			case 31:	//setUtsConfiguration
-				DialogWidgets.dismissProgressDialog2();
+				DialogWidgets.dismissProgressDialog();
 				if (msg.arg2 == -2) {
 					if (msg.obj != null) {
 						retLine = new String((String) msg.obj);
@@ -739,7 +739,7 @@ public class AsusLogToolActivity extends Activity {
 				wakeLock.release();
 				break;
 			case 30: // alpha user start test
-				DialogWidgets.dismissProgressDialog2();
+				DialogWidgets.dismissProgressDialog();
 				if (msg.arg2 == 0xFFFFFFFF) {
 					if (msg.obj != null) {
 						Log.d(TAG_MAIN, "Show Dialog ALPHA_USER_START_TEST_CMD");
@@ -755,7 +755,7 @@ public class AsusLogToolActivity extends Activity {
 			}
 			// Common error handling for all commands
 			if (msg.arg2 == -10) {
-				DialogWidgets.dismissProgressDialog2();
+				DialogWidgets.dismissProgressDialog();
 				String title = getString(R.string.dialog_err_msg_title);
 				DialogWidgets.showMsgByDialog(AsusLogToolActivity.this, title, new String((String) msg.obj));
 			}
@@ -1004,7 +1004,7 @@ public class AsusLogToolActivity extends Activity {
 							"Error", msg);
 					return;
 				}
-				DialogWidgets.showProgressDialog2(AsusLogToolActivity.this);
+				DialogWidgets.showProgressDialog(AsusLogToolActivity.this);
 				Log.d(TAG_MAIN, "run asus savelog");
 				CommandSender.sendCommand(1, messageHandler);
 			}
@@ -1046,7 +1046,7 @@ public class AsusLogToolActivity extends Activity {
 									DialogInterface dialog,
 									int which) {
 								DialogWidgets
-								.showProgressDialog2(AsusLogToolActivity.this);
+								.showProgressDialog(AsusLogToolActivity.this);
 								Log.d(TAG_MAIN, "run asus savelogmtp");
 								wakeLock.acquire();
 								CommandSender.sendCommand(18, messageHandler);		
@@ -1104,7 +1104,7 @@ public class AsusLogToolActivity extends Activity {
 										DialogInterface dialog,
 										int which) {
 									DialogWidgets
-									.showProgressDialog2(AsusLogToolActivity.this);
+									.showProgressDialog(AsusLogToolActivity.this);
 									Log.d(TAG_MAIN, "run asus savelogmtp");
 									wakeLock.acquire();
 									CommandSender.sendCommand(18, messageHandler);		
@@ -1122,7 +1122,7 @@ public class AsusLogToolActivity extends Activity {
 							});
 					builder.show();
 				}else {
-					DialogWidgets.showProgressDialog2(AsusLogToolActivity.this);
+					DialogWidgets.showProgressDialog(AsusLogToolActivity.this);
 					Log.d(TAG_MAIN, "run asus savelogmtp");
 					wakeLock.acquire();
 					CommandSender.sendCommand(18, messageHandler);		

@@ -88,7 +88,7 @@ public class BlueToothHciDump extends Activity {
 		}
 	};
 
-	private void findViews2() {
+	private void findViews() {
 		Log.d(logTag, "BlueToothHciDump, findViews()");
 
 		statusText = (TextView) findViewById(R.id.tv_hcidump_log_status);
@@ -130,7 +130,7 @@ public class BlueToothHciDump extends Activity {
 			}
 
 			setContentView(R.layout.bluetooth_hcidump_log);
-			findViews2();
+			findViews();
 			setListeners();
 			reloadProperties();
 

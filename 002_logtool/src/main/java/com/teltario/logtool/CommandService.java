@@ -373,7 +373,7 @@ public class CommandService {
                 case 1:
                     // stdout is parsed before stderr is logged; the reply is then held back 10 s.
                     isOk = getSaveLogDirName(stdoutReader);
-                    showBufferedMsg2(stderrReader);
+                    showBufferedMsg(stderrReader);
                     try {
                         Thread.sleep(10000);
                     } catch (InterruptedException e) {
@@ -524,7 +524,7 @@ public class CommandService {
     /**
      * Logs every line until end of stream; an IOException ends logging early.
      */
-    private void showBufferedMsg2(BufferedReader bufferedReader) {
+    private void showBufferedMsg(BufferedReader bufferedReader) {
         // display buffered message from Runtime execution
         Log.d("LogTool CommandService", "showBufferedMsg()");
         String rs;

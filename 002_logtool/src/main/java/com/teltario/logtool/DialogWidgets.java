@@ -16,7 +16,7 @@ public class DialogWidgets {
     /**
      * Clears the slot after dismissing; calling it with nothing shown only logs an error.
      */
-    public static void dismissProgressDialog2() {
+    public static void dismissProgressDialog() {
         if (progressDialog != null) {
             Log.d("LogTool WrapperWidgets", "dismissProgressDialog()");
             progressDialog.dismiss();
@@ -26,7 +26,7 @@ public class DialogWidgets {
         }
     }
 
-    public static void showProgressDialog2(Context _context) {
+    public static void showProgressDialog(Context _context) {
         Log.d("LogTool WrapperWidgets", "showProgressDialog()");
         // The final true makes the dialog indeterminate; its title and body come from resources.
         progressDialog = ProgressDialog.show(_context,

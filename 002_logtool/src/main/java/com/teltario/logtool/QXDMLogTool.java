@@ -175,7 +175,7 @@ public class QXDMLogTool extends Activity {
                         // waits for a fresh status instead of reading the last run's code.
                         SystemPropertyHelper.set(messageProp,"0");
                         SystemPropertyHelper.set(enableProp,"1");
-                        DialogWidgets.showProgressDialog2(QXDMLogTool.this);
+                        DialogWidgets.showProgressDialog(QXDMLogTool.this);
                         // Polls for at most about 20 s (10 x 2 s) before the handler shows the
                         // outcome.
                         logThread = new ModemStatusThread();
@@ -205,7 +205,7 @@ public class QXDMLogTool extends Activity {
                 asusAlertBuilder.show();
 	}
 
-	private void findViews3() {
+	private void findViews() {
 		Log.d("LogTool_QXDMLogTool", "QXDMLogToolAct, findViews()");
 		statusView = (TextView)findViewById(R.id.tv_qxdm_log_status);
 		logDirEdit = (EditText)findViewById(R.id.et_qxdm_log_dir);
@@ -403,7 +403,7 @@ public class QXDMLogTool extends Activity {
 
 			SystemPropertyHelper.set(enableProp,"0");
 			SystemPropertyHelper.set(messageProp,"0");
-			DialogWidgets.showProgressDialog2(QXDMLogTool.this);
+			DialogWidgets.showProgressDialog(QXDMLogTool.this);
 			logThread = new ModemStatusThread();
 			logThread.start();
 		}
@@ -587,7 +587,7 @@ public class QXDMLogTool extends Activity {
                     }
 					getval = SystemPropertyHelper.getInt(messageProp, 0);
 				}
-				DialogWidgets.dismissProgressDialog2();
+				DialogWidgets.dismissProgressDialog();
 				messageHandler.sendEmptyMessage(1);				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -652,7 +652,7 @@ public class QXDMLogTool extends Activity {
 	}
 	
 	/**
-	 * Needs the views from findViews3 and the property names from loadProperties.
+	 * Needs the views from findViews and the property names from loadProperties.
 	 */
 	private void initState() {
 
@@ -749,7 +749,7 @@ public class QXDMLogTool extends Activity {
 			
 			// Order matters: views must exist before initState, and listeners are attached last so
 			// restoring state does not trigger them.
-			findViews3();
+			findViews();
 			initState();
 			setListeners();
 			if (AsusLogToolActivity.isEngBuild()) {

@@ -192,7 +192,7 @@ public class TcpDumpLogToolAct extends Activity {
 		logDirEdit.setText(selectedLogDir);
 	}
 
-	void findViews4() {
+	void findViews() {
 		Log.d(TAG, "TcpDumpLogToolAct, findViews()");
 		logDirEdit = (EditText) findViewById(R.id.et_tcpdump_log_dir);
 		statusText = (TextView) findViewById(R.id.tv_tcpdump_log_status);
@@ -205,7 +205,7 @@ public class TcpDumpLogToolAct extends Activity {
 
 	}
 
-	void initWidgets2() {
+	void initWidgets() {
 
 		String sSize = "";
 		String sNum = "";
@@ -298,9 +298,9 @@ public class TcpDumpLogToolAct extends Activity {
 			return;
 		}
 		setContentView(R.layout.tcpdump_log_tool);
-		// Views must be found before initWidgets2 and setListeners use them.
-		findViews4();
-		initWidgets2();
+		// Views must be found before initWidgets and setListeners use them.
+		findViews();
+		initWidgets();
 		setListeners();
 
 		if (AsusLogToolActivity.isEngBuild()) {
