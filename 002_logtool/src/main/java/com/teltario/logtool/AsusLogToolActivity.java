@@ -1020,10 +1020,10 @@ public class AsusLogToolActivity extends Activity {
 			if (CommonUtils.isSdcardMounted()) {
 				// doSaveLogMtp
 				// check if sdcard enough free space
-				final String mCheckSaveLogSizeResult = SystemPropertyHelper.get(checkSaveLogSizeProperty);
+				final String checkSaveLogSizeResult = SystemPropertyHelper.get(checkSaveLogSizeProperty);
 				// An empty property means no size limit. Otherwise it is parsed as the MB
 				// required, and a non-numeric value throws NumberFormatException.
-				if (mCheckSaveLogSizeResult.isEmpty() || mCheckSaveLogSizeResult == "") {
+				if (checkSaveLogSizeResult.isEmpty() || checkSaveLogSizeResult == "") {
 					Log.d(TAG_MAIN, "run asus savelogmtp, there is no size restriction");
 					// With no limit and a pending reboot, the alert is shown here and the method
 					// returns. Otherwise control falls through to the shared dispatch below.
@@ -1066,13 +1066,13 @@ public class AsusLogToolActivity extends Activity {
 					}
 				} else {
 					int neededInternalStorageFreeSize = Integer
-							.parseInt(mCheckSaveLogSizeResult);
-					long internalStorageFreeSze = CommonUtils
+							.parseInt(checkSaveLogSizeResult);
+					long internalStorageFreeSize = CommonUtils
 							.getInternalStorageFreeSize();
-					if (internalStorageFreeSze < neededInternalStorageFreeSize) {
+					if (internalStorageFreeSize < neededInternalStorageFreeSize) {
 						String msg = "Insufficient space!!\n"
 								+ "Internal storage free size"
-								+ (" is " + internalStorageFreeSze
+								+ (" is " + internalStorageFreeSize
 										+ "MB left. Please free up the space " + "and make at least ")
 								+ neededInternalStorageFreeSize + "MB available.";
 						DialogWidgets.showMsgByDialog(

@@ -33,7 +33,7 @@ public class CommandService {
      * what was found so far.
      */
     private String getSaveLogDirName(BufferedReader bufferedReader) {
-        String isOk = "get no log directory name.";
+        String dirName = "get no log directory name.";
         String rs;
         try {
             while (true) {
@@ -42,7 +42,7 @@ public class CommandService {
                     break;
                 Log.d("LogTool CommandService", rs);
                 if (rs.startsWith("Create log directory: /sdcard/logs/save_log/")) {
-                    isOk = rs.substring(("Create log directory: /sdcard/logs/save_log/").length());
+                    dirName = rs.substring(("Create log directory: /sdcard/logs/save_log/").length());
                 }
             }
         } catch (IOException e) {
@@ -50,8 +50,8 @@ public class CommandService {
             e.printStackTrace();
         }
 
-        Log.d("LogTool CommandService", "Save log directory name: " + isOk);
-        return new String(isOk);
+        Log.d("LogTool CommandService", "Save log directory name: " + dirName);
+        return new String(dirName);
     }
 
     /**
@@ -341,7 +341,7 @@ public class CommandService {
                 scriptCommand};
 
         int retResult = 0;
-        String isOk = null;
+        String retString = null;
         int retMsgWhat = scriptId;
 
         try {
@@ -372,7 +372,7 @@ public class CommandService {
             switch (scriptId) {
                 case 1:
                     // stdout is parsed before stderr is logged; the reply is then held back 10 s.
-                    isOk = getSaveLogDirName(stdoutReader);
+                    retString = getSaveLogDirName(stdoutReader);
                     showBufferedMsg(stderrReader);
                     try {
                         Thread.sleep(10000);
@@ -386,29 +386,29 @@ public class CommandService {
                     if (stdoutReader != null) {
                         // Empty output makes readLine return null, which is sent as the reply. The
                         // same holds for the other single-line cases.
-                        isOk = stdoutReader.readLine();
-                        Log.d("LogTool CommandService", ", Get_SCALAR_VERSION_CMD RetStr: " + isOk);
+                        retString = stdoutReader.readLine();
+                        Log.d("LogTool CommandService", ", Get_SCALAR_VERSION_CMD RetStr: " + retString);
                     }
                     break;
 
                 case 20:
                     if (stdoutReader != null) {
-                        isOk = stdoutReader.readLine();
-                        Log.d("LogTool CommandService", ", SAVE_LOG_NOTE_CMD RetStr: " + isOk);
+                        retString = stdoutReader.readLine();
+                        Log.d("LogTool CommandService", ", SAVE_LOG_NOTE_CMD RetStr: " + retString);
                     }
                     break;
 
                 case 25:
                     if (stdoutReader != null) {
-                        isOk = stdoutReader.readLine();
-                        Log.d("LogTool CommandService", ", GET_TOUCH_FW_VERSION_CMD RetStr: " + isOk);
+                        retString = stdoutReader.readLine();
+                        Log.d("LogTool CommandService", ", GET_TOUCH_FW_VERSION_CMD RetStr: " + retString);
                     }
                     break;
                 // Scans until a line contains the process name and stops at the first match; the
                 // result is "none" if no line matches.
                 case 7:
                     if (stdoutReader != null) {
-                        isOk = "none";
+                        retString = "none";
                         String queryRet = null;
                         while (true) {
                             queryRet = stdoutReader.readLine();
@@ -417,16 +417,16 @@ public class CommandService {
                             Log.d("LogTool CommandService", queryRet);
                             if (-1 != queryRet.indexOf("tcpdump")) {
                                 Log.d("LogTool CommandService", "Has tcpdump process.");
-                                isOk = "tcpdump";
+                                retString = "tcpdump";
                                 break;
                             }
                         }
-                        Log.d("LogTool CommandService", ", QUERY_TCPDUMP_PROCESS_CMD RetStr: " + isOk);
+                        Log.d("LogTool CommandService", ", QUERY_TCPDUMP_PROCESS_CMD RetStr: " + retString);
                     }
                     break;
                 case 10:
                     if (stdoutReader != null) {
-                        isOk = "none";
+                        retString = "none";
                         String queryRet = null;
                         while (true) {
                             queryRet = stdoutReader.readLine();
@@ -435,16 +435,16 @@ public class CommandService {
                             Log.d("LogTool CommandService", queryRet);
                             if (-1 != queryRet.indexOf("diag_mdlog")) {
                                 Log.d("LogTool CommandService", "Has diag_mdlog process.");
-                                isOk = "diag_mdlog";
+                                retString = "diag_mdlog";
                                 break;
                             }
                         }
-                        Log.d("LogTool CommandService", ", QUERY_QXDM_PROCESS_CMD RetStr: " + isOk);
+                        Log.d("LogTool CommandService", ", QUERY_QXDM_PROCESS_CMD RetStr: " + retString);
                     }
                     break;
                 case 14:
                     if (stdoutReader != null) {
-                        isOk = "none";
+                        retString = "none";
                         String queryRet = null;
                         while (true) {
                             queryRet = stdoutReader.readLine();
@@ -453,18 +453,18 @@ public class CommandService {
                             Log.d("LogTool CommandService", queryRet);
                             if (-1 != queryRet.indexOf("hcidump")) {
                                 Log.d("LogTool CommandService", "Has hcidump process.");
-                                isOk = "hcidump";
+                                retString = "hcidump";
                                 break;
                             }
                         }
-                        Log.d("LogTool CommandService", ", QUERY_HCIDUMP_PROCESS_CMD RetStr: " + isOk);
+                        Log.d("LogTool CommandService", ", QUERY_HCIDUMP_PROCESS_CMD RetStr: " + retString);
                     }
                     break;
 
                 case 17:
                     if (stdoutReader != null) {
-                        isOk = stdoutReader.readLine();
-                        Log.d("LogTool CommandService", ", QUERY_RF_ANTENNA_STATUS_CMD RetStr: " + isOk);
+                        retString = stdoutReader.readLine();
+                        Log.d("LogTool CommandService", ", QUERY_RF_ANTENNA_STATUS_CMD RetStr: " + retString);
                     }
                     break;
 
@@ -481,15 +481,15 @@ public class CommandService {
                                 break;
                             }
                         }
-                        isOk = new String(buf, 0, count) + "Press \"OK\" to update FW, \"Cancel\" to close dialog without update FW";
-                        Log.d("LogTool CommandService", ", GET_USB_CAMERA_VERSION_CMD RetStr: " + isOk);
+                        retString = new String(buf, 0, count) + "Press \"OK\" to update FW, \"Cancel\" to close dialog without update FW";
+                        Log.d("LogTool CommandService", ", GET_USB_CAMERA_VERSION_CMD RetStr: " + retString);
                     }
                     break;
 
                 case 27:
                     if (stdoutReader != null) {
-                        isOk = stdoutReader.readLine();
-                        Log.d("LogTool CommandService", ", GET_ECOMPASS_I2C_STATUS_CMD RetStr: " + isOk);
+                        retString = stdoutReader.readLine();
+                        Log.d("LogTool CommandService", ", GET_ECOMPASS_I2C_STATUS_CMD RetStr: " + retString);
                     }
                     break;
 
@@ -498,7 +498,7 @@ public class CommandService {
                     break;
             }
             // arg2 is always -1 here, which tells this reply apart from the watchdog's -10.
-            Message msg = handler.obtainMessage(retMsgWhat, retResult, -1, isOk);
+            Message msg = handler.obtainMessage(retMsgWhat, retResult, -1, retString);
             handler.sendMessage(msg);
 
         } catch (Exception e) {

@@ -17,14 +17,14 @@ public class CommonUtils {
         try {
             File externalPath = new File(_path);
             if (!externalPath.exists()) {
-                boolean canMkdirs = externalPath.mkdirs();
-                String isOk = null;
-                if (canMkdirs) {
-                    isOk = "Success when create directory: ";
+                boolean created = externalPath.mkdirs();
+                String result = null;
+                if (created) {
+                    result = "Success when create directory: ";
                 } else {
-                    isOk = "Failed when create directory: ";
+                    result = "Failed when create directory: ";
                 }
-                Log.d("LogTool_CommonUtils", isOk + _path);
+                Log.d("LogTool_CommonUtils", result + _path);
             }
         } catch (Exception ex) {
             Log.e("LogTool_CommonUtils", "Exception failed when create directory: " + _path);

@@ -50,8 +50,8 @@ public class QXDMLogTool extends Activity {
 	/**
 	 * If EXTERNAL_STORAGE is unset, string concatenation makes baseLogDir "null/diag_logs".
 	 */
-	private static final String siExternalStoragePath = System.getenv("EXTERNAL_STORAGE");
-	private static final String baseLogDir = siExternalStoragePath + "/diag_logs";
+	private static final String externalStoragePath = System.getenv("EXTERNAL_STORAGE");
+	private static final String baseLogDir = externalStoragePath + "/diag_logs";
 	private final String diagLogPath = secondaryStoragePath + "/diag_logs"; 
 	private final String diagConfigPath = diagLogPath+ "/Diag.cfg"; 
 	private String pendingPath = null;
@@ -602,11 +602,11 @@ public class QXDMLogTool extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		switch(id) {
 		case 1:
-			final CharSequence[] path = {"Internal EMMC - Default","External SDCARD"};
-			final CharSequence[] path2 = {"Internal EMMC - Default"};
+			final CharSequence[] paths = {"Internal EMMC - Default","External SDCARD"};
+			final CharSequence[] internalOnly = {"Internal EMMC - Default"};
 			return new AlertDialog.Builder(this)
 					.setTitle("QXDM LOG Setting")
-					.setItems(canWriteSecondary ? path : path2, new DialogInterface.OnClickListener() {
+					.setItems(canWriteSecondary ? paths : internalOnly, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							Log.d("LogTool_QXDMLogTool","whichbutton:"+whichButton);
 							if(whichButton == 0){
@@ -699,8 +699,8 @@ public class QXDMLogTool extends Activity {
 			audioLogCheck.setChecked(false);
 		}
 
-		String qxdmRNL0RNL1 = SystemPropertyHelper.getWithDefault(nrtModeProp,"0");
-		if(qxdmRNL0RNL1.equals("1")){
+		String qxdmRl0Nrl1 = SystemPropertyHelper.getWithDefault(nrtModeProp,"0");
+		if(qxdmRl0Nrl1.equals("1")){
 			nrtModeCheck.setChecked(true);
 		} else {
 			nrtModeCheck.setChecked(false);

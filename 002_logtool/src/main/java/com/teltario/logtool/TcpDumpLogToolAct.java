@@ -36,14 +36,14 @@ public class TcpDumpLogToolAct extends Activity {
 	private Runnable statusUpdater = new Runnable() {
 		public void run() {
 			String status = "";
-			TextView tvHcidumpLogStatus = (TextView) findViewById(R.id.tv_tcpdump_log_status);
+			TextView tvTcpdumpLogStatus = (TextView) findViewById(R.id.tv_tcpdump_log_status);
 			status = SystemPropertyHelper.get("init.svc.tcpdump-warp");
 			if (status.equals("running")) {
-				tvHcidumpLogStatus.setText("Logging...");
+				tvTcpdumpLogStatus.setText("Logging...");
 				startButton.setEnabled(false);
 				stopButton.setEnabled(true);
 			} else {
-				tvHcidumpLogStatus.setText("Stopped.");
+				tvTcpdumpLogStatus.setText("Stopped.");
 				startButton.setEnabled(true);
 				stopButton.setEnabled(false);
 			}
@@ -106,7 +106,7 @@ public class TcpDumpLogToolAct extends Activity {
 			}
 			// 1. stopping logging. 2. change button status
 
-			Process mountStoP = null;
+			Process mountProcess = null;
 			statusText.setText("wait...");
 
 			if (commandPending) {
@@ -125,8 +125,8 @@ public class TcpDumpLogToolAct extends Activity {
 						"am broadcast -a android.intent.action.MEDIA_MOUNTED --ez read-only false -d file:///storage/sdcard1/");
 				Log.i(TAG, "Broadcast: " + execmount);
 
-				mountStoP = Runtime.getRuntime().exec(execmount);
-				mountStoP.waitFor();
+				mountProcess = Runtime.getRuntime().exec(execmount);
+				mountProcess.waitFor();
 
 				Log.i(TAG, "Stop to broadcast");
 
@@ -136,8 +136,8 @@ public class TcpDumpLogToolAct extends Activity {
 
 			} finally {
 				// destroy runs whether the command finished or threw.
-				if (mountStoP != null) {
-					mountStoP.destroy();
+				if (mountProcess != null) {
+					mountProcess.destroy();
 				}
 
 			}
