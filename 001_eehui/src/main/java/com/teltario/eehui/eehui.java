@@ -56,7 +56,7 @@ public class eehui extends Activity {
 	     Message = localtime();
 	     break;
 	default:
-	     Message = new String("error type");
+	     Message = "error type";
 	     break;
 	}     
        return Message;

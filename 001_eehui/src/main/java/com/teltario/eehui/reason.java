@@ -58,7 +58,7 @@ public class reason extends Activity {
 	case 3:
 	case 5:
 	     File file = new File("/sys/module/subsystem_restart/parameters/ssr_reason");
-	     Message = new String("");
+	     Message = "";
 	     FileReader in = null;
 	     try{
 		in = new FileReader(file);
@@ -71,7 +71,7 @@ public class reason extends Activity {
 		}
 	     } catch (FileNotFoundException e){
 		// A missing file gives this text alone, with no timestamp.
-		Message = new String("FILE NOT EXIT");
+		Message = "FILE NOT EXIT";
 		e.printStackTrace();
 	     } catch (IOException e){
 		// On a read error, the message keeps whatever was gathered before the error.
@@ -86,7 +86,7 @@ public class reason extends Activity {
 	     }
       	break;
 	default:
-	     Message = new String("error type");
+	     Message = "error type";
 	     break;
 	}     
        return Message;

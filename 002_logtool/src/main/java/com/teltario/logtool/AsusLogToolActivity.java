@@ -442,9 +442,8 @@ public class AsusLogToolActivity extends Activity {
 	
 	private void showUninstallConfirmDialog(Context context, String title,
 			String message) {
-		final Context ct = context;
 		// new Dialog
-		AlertDialog.Builder builder = new AlertDialog.Builder(ct);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// new code EditText
 		final EditText editText = new EditText(this);
 		//new code random number
@@ -562,8 +561,7 @@ public class AsusLogToolActivity extends Activity {
 	 * Only action 2 has an effect: it finishes the activity.
 	 */
 	private void showWarningDialog(Context context, String title,
-			String message, final int action) {
-		final int actionCode = action;
+			String message, final int actionCode) {
 		new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setMessage(message)
@@ -604,7 +602,7 @@ public class AsusLogToolActivity extends Activity {
 				// the same test.
 				if (msg.arg2 == 0xFFFFFFFF) {
 					if (msg.obj != null) {
-						retLine = new String((String) msg.obj);
+						retLine = (String) msg.obj;
 						String title = getString(R.string.dialog_log_dir_name_title);
 						DialogWidgets.showMsgByDialog(AsusLogToolActivity.this,
 								title, retLine);
@@ -632,7 +630,7 @@ public class AsusLogToolActivity extends Activity {
 			case 19: // showScalarVersion
 				if(msg.arg2 == 0xFFFFFFFF){
 					if (msg.obj != null) {
-						retLine = new String((String) msg.obj);
+						retLine = (String) msg.obj;
 						Log.d(TAG_MAIN, "Get_SCALAR_VERSION_CMD, retLine: " 
 						+ retLine);
 						String err_msg_title = "Scalar Version";
@@ -643,7 +641,7 @@ public class AsusLogToolActivity extends Activity {
 			case 21: // showCameraFWVersion
 				if(msg.arg2 == 0xFFFFFFFF){
 					if (msg.obj != null) {
-						retLine = new String((String) msg.obj);
+						retLine = (String) msg.obj;
 						Log.d(TAG_MAIN, "GET_USB_CAMERA_VERSION_CMD, retLine: " 
 						+ retLine);
 						showActionDialog(AsusLogToolActivity.this, "USB Camera FW Version", retLine, 21);
@@ -653,7 +651,7 @@ public class AsusLogToolActivity extends Activity {
 			case 25: // showTouchFwVersion
 				if(msg.arg2 == 0xFFFFFFFF){
 					if (msg.obj != null) {
-						retLine = new String((String) msg.obj);
+						retLine = (String) msg.obj;
 						Log.d(TAG_MAIN, "GET_TOUCH_FW_VERSION_CMD, retLine: " 
 						+ retLine);
 						String err_msg_title = "Touch FW Version";
@@ -664,7 +662,7 @@ public class AsusLogToolActivity extends Activity {
 			case 27: // showECompassI2CStatus
 				if(msg.arg2 == 0xFFFFFFFF){
 					if (msg.obj != null) {
-						retLine = new String((String) msg.obj);
+						retLine = (String) msg.obj;
 						Log.d(TAG_MAIN, "GET_ECOMPASS_I2C_STATUS_CMD, retLine: " 
 						+ retLine);	
 						String err_msg_title = "ECOMPASS I2C Status";
@@ -676,7 +674,7 @@ public class AsusLogToolActivity extends Activity {
 				DialogWidgets.dismissProgressDialog();
 				if (msg.arg2 == -2) {
 					if (msg.obj != null) {
-						retLine = new String((String) msg.obj);
+						retLine = (String) msg.obj;
 						Log.d(TAG_MAIN, "CONFIG_UTS_SETTING_CMD, retLine: " 
 						+ retLine);
 						String err_msg_title = "Fail to initial Modem log";
@@ -686,7 +684,7 @@ public class AsusLogToolActivity extends Activity {
 				}			
 				if (msg.arg2 == 0xFFFFFFFF){
 					if(msg.obj != null) {
-						retLine = new String((String) msg.obj);
+						retLine = (String) msg.obj;
 						Log.d(TAG_MAIN, "CONFIG_UTS_SETTING_CMD, retLine: " 
 						+ retLine);	
 					
@@ -699,28 +697,28 @@ public class AsusLogToolActivity extends Activity {
 							int resultCode = SystemPropertyHelper.getInt(qxdmMessageProperty, 0);
 							switch (resultCode) {
 							case 0:
-								retLine = new String("err : service no response");
+								retLine = "err : service no response";
 								break;									
 							case 1:
 								err_msg_title = "UTS";
 								break;
 							case 2:
-								retLine = new String("err : Create path failure");
+								retLine = "err : Create path failure";
 								break;	
 							case 3:
-								retLine = new String("err : Read Diag.cfg failure");
+								retLine = "err : Read Diag.cfg failure";
 								break;	
 							case 4:
-								retLine = new String("err : Read property value failure");
+								retLine = "err : Read property value failure";
 								break;	
 							case 5:
-								retLine = new String("err : Read Listen_SDCard_thread failure");
+								retLine = "err : Read Listen_SDCard_thread failure";
 								break;	
 							case 6:
-								retLine = new String("err : Read WatchDirectory failure");
+								retLine = "err : Read WatchDirectory failure";
 								break;	
 							default:
-								retLine = new String("err : Unknow...");
+								retLine = "err : Unknow...";
 								break;	
 							}
 								
@@ -757,7 +755,7 @@ public class AsusLogToolActivity extends Activity {
 			if (msg.arg2 == -10) {
 				DialogWidgets.dismissProgressDialog();
 				String title = getString(R.string.dialog_err_msg_title);
-				DialogWidgets.showMsgByDialog(AsusLogToolActivity.this, title, new String((String) msg.obj));
+				DialogWidgets.showMsgByDialog(AsusLogToolActivity.this, title, (String) msg.obj);
 			}
 		}
 	};
@@ -1260,7 +1258,6 @@ public class AsusLogToolActivity extends Activity {
 			Log.d(TAG_MAIN, "runEnterShippingMode");
 			if (isMonkeyRunning())
 				return;
-			Intent it = new Intent();
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {

@@ -51,7 +51,7 @@ public class CommandService {
         }
 
         Log.d("LogTool CommandService", "Save log directory name: " + dirName);
-        return new String(dirName);
+        return dirName;
     }
 
     /**
@@ -342,13 +342,12 @@ public class CommandService {
 
         int retResult = 0;
         String retString = null;
-        int retMsgWhat = scriptId;
 
         try {
             final Process process = Runtime.getRuntime().exec(cmdString);
             process.getOutputStream().close();
             /* 1) WatchDog */
-            WatchDog watchDog = new WatchDog(process, this.handler, retMsgWhat);
+            WatchDog watchDog = new WatchDog(process, this.handler, scriptId);
             watchDog.start();
             // Both outputs are read to their end and closed before waitFor, stderr on a thread of
             // its own, so a script that writes more than a pipe holds cannot block. The readers
@@ -498,7 +497,7 @@ public class CommandService {
                     break;
             }
             // arg2 is always -1 here, which tells this reply apart from the watchdog's -10.
-            Message msg = handler.obtainMessage(retMsgWhat, retResult, -1, retString);
+            Message msg = handler.obtainMessage(scriptId, retResult, -1, retString);
             handler.sendMessage(msg);
 
         } catch (Exception e) {

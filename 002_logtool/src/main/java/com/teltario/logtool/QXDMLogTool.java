@@ -62,9 +62,6 @@ public class QXDMLogTool extends Activity {
     private static final String logDir = baseLogDir;
 	private static final String configFilePath = logDir+"/Diag.cfg";
 
-	private boolean unusedFlagW = false;
-	private boolean unusedFlagX = false;
-	private boolean unusedFlagY = false;
     private boolean canWriteSecondary;
 	// set while waiting for the modem status after a start request
 	private boolean messageBusy = false;
@@ -165,10 +162,6 @@ public class QXDMLogTool extends Activity {
                         if (messageBusy) {
                         return;
                         }
-                        String diagStorageFlag = SystemPropertyHelper.getWithDefault(storageModeProp, "0");
-                        if (diagStorageFlag.equals("1")) {
-                            boolean writable = canWriteSecondary;
-                            }
                         // set messageBusy flag before set enable flag (device is slow!)
                         messageBusy = true;
                         // messageProp is cleared before enableProp is raised so ModemStatusThread

@@ -121,8 +121,8 @@ public class TcpDumpLogToolAct extends Activity {
 			// handler until the am command exits. Any exception is only printed, and the stop
 			// already issued stands.
 			try {
-				String execmount = new String(
-						"am broadcast -a android.intent.action.MEDIA_MOUNTED --ez read-only false -d file:///storage/sdcard1/");
+				String execmount =
+						"am broadcast -a android.intent.action.MEDIA_MOUNTED --ez read-only false -d file:///storage/sdcard1/";
 				Log.i(TAG, "Broadcast: " + execmount);
 
 				mountProcess = Runtime.getRuntime().exec(execmount);
@@ -315,7 +315,7 @@ public class TcpDumpLogToolAct extends Activity {
 		// dialog is first built, since showDialog reuses it on later calls.
 		case 1:
 			final CharSequence[] dirList = { sdLogDir, internalLogDir };
-			AlertDialog dialogDetails = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setTitle("LOG Directory")
 					.setItems(dirList, new DialogInterface.OnClickListener() {
 
@@ -344,8 +344,6 @@ public class TcpDumpLogToolAct extends Activity {
 							showLogDir();
 						}
 					}).create();
-
-			dialog = dialogDetails;
 			break;
 
 		}

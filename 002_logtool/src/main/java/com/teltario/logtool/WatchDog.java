@@ -26,8 +26,7 @@ public class WatchDog {
             process.destroy();
             // Cancels the timer thread after it fires, so it does not linger.
             timer.cancel();
-            Message msg = null;
-            msg = handler.obtainMessage(messageWhat, -1, -10,
+            Message msg = handler.obtainMessage(messageWhat, -1, -10,
                     "Time out error for no response. Try to use terminal to input command. If still failed, reboot and input command again.");
             handler.sendMessage(msg);
         }
