@@ -40,9 +40,9 @@ public class CommandNames {
 	};
 
 	public static String getCommandName(int id) {
-		// The bound 32 equals the array length and must grow with it. Id 0, negatives and anything
-		// from 32 up return "INVALID_CMD"; e.g. 40 gives "INVALID_CMD".
-		if (id > 0 && id < 32) {
+		// Id 0, negatives and anything past the last name return "INVALID_CMD"; e.g. 40 gives
+		// "INVALID_CMD".
+		if (id > 0 && id < COMMAND_NAMES.length) {
 			return COMMAND_NAMES[id];
 		}
 		return COMMAND_NAMES[0];

@@ -473,7 +473,7 @@ public class CommandService {
                         // The first newline becomes '>'. For example, "1.2.3\n" gives "1.2.3>"
                         // before the prompt text.
                         char[] buf = new char[12];
-                        int count = Math.max(stdoutReader.read(buf, 0, 12), 0);
+                        int count = Math.max(stdoutReader.read(buf, 0, buf.length), 0);
                         for (int i = 0; i < count; i++) {
                             if (buf[i] == '\n') {
                                 buf[i] = '>';
