@@ -63,8 +63,8 @@ public class WlanFWlogAct extends Activity {
 			SystemPropertyHelper.set(propertyKey, (wlanFwEnabled) ? "1" : "0");
 			Toast.makeText(WlanFWlogAct.this, "Restart....", Toast.LENGTH_LONG).show();
 
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					rebootDevice();
 				}
